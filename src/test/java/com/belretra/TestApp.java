@@ -1,0 +1,91 @@
+package com.belretra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+import android.webkit.WebView;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import lk.belretra.vnrnd.dialogtv.MainActivity;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app as Android does and calls BelretraPlugin as the page would, through the instance
+ * that Cordova loaded from config.xml.
+ */
+public final class TestApp {
+
+    private TestApp() {
+    }
+
+    /** The device's id, which an emulated device has no value for. */
+    public static final String ANDROID_ID = "5e1f0c2a9b3d7e41";
+
+    /**
+     * Starts MainActivity on a device with an id; the WebView's part, the page finishing its load,
+     * is done here.
+     */
+    public static MainActivity start() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView webView = (WebView) BelretraPlugin.mWebView.getView();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, BelretraPlugin.mWebView.getUrl());
+        return activity;
+    }
+
+    public static BelretraPlugin plugin() {
+        return (BelretraPlugin) BelretraPlugin.mWebView.getPluginManager().getPlugin("BelretraPlugin");
+    }
+
+    /** Runs one plugin action with its JSON arguments and returns what it sends to the page. */
+    public static Callback call(String action, String jsonArgs) throws JSONException {
+        Callback callback = new Callback();
+        callback.handled = plugin().execute(action, new JSONArray(jsonArgs), callback);
+        return callback;
+    }
+
+    /** Runs the main looper for about the given time, while other threads do their work. */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** A page's callback: the results that Cordova delivers to it. */
+    public static class Callback extends CallbackContext {
+        public final List<PluginResult> results = new CopyOnWriteArrayList<PluginResult>();
+        public boolean handled;
+
+        Callback() {
+            super("test", BelretraPlugin.mWebView);
+        }
+
+        @Override
+        public synchronized void sendPluginResult(PluginResult result) {
+            if (!isFinished()) {
+                results.add(result);
+            }
+            super.sendPluginResult(result);
+        }
+
+        public String last() {
+            return results.isEmpty() ? null : results.get(results.size() - 1).getMessage();
+        }
+    }
+}
