@@ -396,7 +396,11 @@ public class BelretraPlugin extends CordovaPlugin
 		} else if ("stopAlarmProgram".equals(action))
 		{
 			AlarmManager am = (AlarmManager)mContext.getSystemService( Context.ALARM_SERVICE );
-			
+			// The same PendingIntent as setAlarmProgram's: extras do not count when they are matched.
+			Intent intent = new Intent(mContext, AlarmReceiver.class);
+			intent.setAction(ALARM_INTENT_ACTION);
+			am.cancel(PendingIntent.getBroadcast(mContext, args.getInt(0), intent, PendingIntent.FLAG_ONE_SHOT));
+			callbackContext.success();
 			return true;
 		} else if ("setPopup".equals(action))
 		{

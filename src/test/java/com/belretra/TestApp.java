@@ -2,6 +2,7 @@ package com.belretra;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import lk.belretra.vnrnd.dialogtv.MainActivity;
+import lk.belretra.vnrnd.dialogtv.R;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -18,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the app as Android does and calls BelretraPlugin as the page would, through the instance
@@ -67,12 +70,23 @@ public final class TestApp {
         } while (System.currentTimeMillis() < end);
     }
 
+    /**
+     * Closes the popup that a test left showing: PopupManager is shared by the whole process, and
+     * would otherwise refuse the next test's popups.
+     */
+    public static void closePopup() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btn_close) != null) {
+            dialog.findViewById(R.id.btn_close).performClick();
+        }
+    }
+
     /** A page's callback: the results that Cordova delivers to it. */
     public static class Callback extends CallbackContext {
         public final List<PluginResult> results = new CopyOnWriteArrayList<PluginResult>();
         public boolean handled;
 
-        Callback() {
+        public Callback() {
             super("test", BelretraPlugin.mWebView);
         }
 

@@ -121,11 +121,12 @@ public class PopupManager {
     public void showPopup() {
         if (mAlertDialog != null) {
             mAlertDialog.dismiss();
-            clearParam();
         }
 
         // Requires createPopup to have succeeded at least once; before that mBuilder is null.
         mAlertDialog = mBuilder.show();
+        // createPopup has stored this popup's priority; it holds until the close button clears it.
+        mCurrentIsShowing = true;
     }
 
     /**
