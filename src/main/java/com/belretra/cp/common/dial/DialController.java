@@ -115,8 +115,8 @@ public class DialController {
     	dialServerListener = listener;
     	
         try {
-            // SSDP multicast address
-            broadcastAddress = InetAddress.getByName("239.255.255.250");
+            // SSDP multicast address, unless the setting points the search elsewhere
+            broadcastAddress = InetAddress.getByName(System.getProperty("dial.ssdp.address", "239.255.255.250"));
         } catch (UnknownHostException e) {
             Log.e(LOG_TAG, "broadcastAddress", e);
         }
