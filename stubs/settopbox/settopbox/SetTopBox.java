@@ -20,12 +20,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the Dialog TV set-top box, a device that can't be had here. It answers DIAL search
  * (SSDP on port 1900, its device description and the clight application on port 38520) and serves
- * private audio: the ADTS frames of an AAC file as the app's packet stream, the box's PTS and the
- * delay that the app asks for.
+ * private audio: the ADTS frames of an AAC file as the app's packet stream, live, each at its media
+ * time; its PTS, the media time reached since the stream began; and the delay that the app asks for.
  *
  * <pre>
  * java -cp target/test-classes settopbox.SetTopBox [--address A] [--name N] [--audio F.aac]
@@ -74,6 +75,8 @@ public class SetTopBox {
         dial.createContext("/apps/clight", this::clight);
         streamer = HttpServer.create(new InetSocketAddress(httpAddress, streamerPort), 0);
         streamer.createContext(uri, this::stream);
+        // the stream goes on while its PTS is asked for
+        streamer.setExecutor(Executors.newCachedThreadPool());
     }
 
     public static void main(String[] args) throws IOException {
@@ -176,8 +179,9 @@ public class SetTopBox {
     private void stream(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.equals(uri + "/pts/video") || path.equals(uri + "/pts/audio")) {
+            // the media time reached since the stream began; -1 before that
             long start = streamStart;
-            send(exchange, start < 0 ? 404 : 200, start < 0 ? "" : String.valueOf(System.currentTimeMillis() - start));
+            send(exchange, 200, String.valueOf(start < 0 ? -1 : System.currentTimeMillis() - start));
         } else if (path.equals(uri + "/pts/delay")) {
             send(exchange, 200, "{\"result\": " + delay + "}");
         } else if (!path.equals(uri)) {
@@ -196,12 +200,22 @@ public class SetTopBox {
                     if (ended.contains(device)) {
                         break;
                     }
+                    // a live stream: each frame goes out at its media time
+                    sleep(streamStart + mediaTimeMs - System.currentTimeMillis());
                     out.write(packetHeader(PACKET_AUDIO, mediaTimeMs));
                     out.write(frame);
                     mediaTimeMs += 1024 * 1000 / sampleRate(frame);
                 }
                 out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(PACKET_END_OF_MEDIA).array());
             }
+        }
+    }
+
+    private static void sleep(long millis) throws IOException {
+        try {
+            Thread.sleep(Math.max(0, millis));
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
     }
 

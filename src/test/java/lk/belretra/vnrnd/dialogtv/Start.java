@@ -2,6 +2,9 @@ package lk.belretra.vnrnd.dialogtv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.JsPromptResult;
@@ -18,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * The start example: starts the app, then does what the page does with cordova.exec. It takes
  * the action and its JSON arguments from the properties start.action and start.args, runs the
- * main looper for start.wait ms and prints each callback result that reaches the page.
+ * main looper for start.wait ms and prints each callback result that reaches the page. It also does
+ * the host's part: the device has an AAC decoder, and a service that the app asks for starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -36,7 +41,10 @@ public class Start {
         // the emulated device's id, which Robolectric leaves unset
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 System.getProperty("start.androidId", "5e1f0c2a9b3d7e41"));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        // the device's AAC decoder: Robolectric's pass-through codec
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = (WebView) BelretraPlugin.mWebView.getView();
         String url = BelretraPlugin.mWebView.getUrl();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
@@ -60,6 +68,12 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
             print(nativeApi.retrieveJsMessages(secret, false));
+            // the host's part: a service that the app asks for is started
+            Intent service = shadowOf(activity).getNextStartedService();
+            if (service != null) {
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                        .create().startCommand(0, 1);
+            }
         }
     }
 

@@ -316,6 +316,8 @@ public class AudioDecoder {
 						break;
 					}
 					pout.write(bytes, 0, n);
+					// wakes the extractor now; a reader of the pipe otherwise waits up to a second
+					pout.flush();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -323,13 +325,11 @@ public class AudioDecoder {
 				try {
 					if (in != null) in.close();
 				} catch (Exception ignore) {}
+				// Only the writing end is closed: the extractor still reads what the pipe holds, then
+				// sees the end of the stream.
 				try {
 					pout.close();
 					pout = null;
-				} catch (Exception ignore) {}
-				try {
-					pin.close();
-					pin = null;
 				} catch (Exception ignore) {}
 				Log.i(TAG, "Feed terminated");
 			}

@@ -1,0 +1,156 @@
+package com.belretra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaFormat;
+
+import com.belretra.cp.common.privateaudio.AudioPackets;
+import com.belretra.cp.common.privateaudio.PrivateAudioService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import lk.belretra.vnrnd.dialogtv.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import settopbox.SetTopBox;
+
+/** Private audio from the stand-in box, with Robolectric's pass-through codec and AudioTrack. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateAudioTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private MainActivity activity;
+    private SetTopBox box;
+    private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener track = (audioTrack, audioData, format) -> {
+        synchronized (played) {
+            played.write(audioData, 0, audioData.length);
+        }
+    };
+    private TestApp.Callback succeed;
+    private TestApp.Callback stopped;
+    private TestApp.Callback failed;
+
+    @Before
+    public void start() throws Exception {
+        activity = TestApp.start();
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        ShadowAudioTrack.addAudioDataListener(track);
+        succeed = TestApp.call("setListener", "[\"onDecodingSucceed\"]");
+        stopped = TestApp.call("setListener", "[\"onDecodingStopped\"]");
+        failed = TestApp.call("setListener", "[\"onShowDecodingFailPopup\"]");
+        TestApp.call("startListener", "[]");
+        TestApp.call("setDeviceID", "[\"phone-1\"]");
+    }
+
+    @After
+    public void stopBox() throws Exception {
+        ShadowAudioTrack.removeAudioDataListener(track);
+        TestApp.call("stopListener", "[]");
+        box.stop();
+    }
+
+    private void startBox(byte[] aac) throws Exception {
+        String audio = null;
+        if (aac != null) {
+            File file = folder.newFile("audio.aac");
+            Files.write(file.toPath(), aac);
+            audio = file.getPath();
+        }
+        box = new SetTopBox("127.0.0.1", "Dialog TV", audio, 18050, "/pa");
+        box.start();
+    }
+
+    /** Calls start as the page does, then does the host's part: it starts the requested service. */
+    private ServiceController<PrivateAudioService> startAudio() throws Exception {
+        TestApp.call("start", "[\"/pa\", \"127.0.0.1\", 18050]");
+        Intent requested = shadowOf(activity).getNextStartedService();
+        assertTrue(requested.getStringExtra(PrivateAudioService.KEY_URL).startsWith("http://127.0.0.1:18050/pa?deviceId=phone-1&monotonic="));
+        return Robolectric.buildService(PrivateAudioService.class, requested).create().startCommand(0, 1);
+    }
+
+    private static void waitFor(TestApp.Callback callback) {
+        for (int i = 0; i < 200 && callback.results.isEmpty(); i++) {
+            TestApp.idle(25);
+        }
+    }
+
+    @Test
+    public void startPlaysTheBoxsAudioAndStopEndsIt() throws Exception {
+        byte[][] frames = new byte[100][];
+        for (int i = 0; i < frames.length; i++) {
+            frames[i] = AudioPackets.adtsFrame(4, i + 1, 300);  // 2.3 s at 44.1 kHz
+        }
+        startBox(AudioPackets.join(frames));
+
+        ServiceController<PrivateAudioService> service = startAudio();
+        waitFor(succeed);
+        assertEquals(1, succeed.results.size());
+        // the frames that play in sync with the box reach the AudioTrack, up to the last one
+        for (int i = 0; i < 400 && lastPlayed() != frames.length; i++) {
+            TestApp.idle(25);
+        }
+        assertEquals(frames.length, lastPlayed());
+
+        TestApp.call("stop", "[]");
+        service.destroy();
+        waitFor(stopped);
+        assertEquals(1, stopped.results.size());
+    }
+
+    private int lastPlayed() {
+        synchronized (played) {
+            byte[] bytes = played.toByteArray();
+            assertEquals("whole frame bodies", 0, bytes.length % 300);
+            return bytes.length == 0 ? 0 : bytes[bytes.length - 1] & 0xFF;
+        }
+    }
+
+    @Test
+    public void aBoxWithoutAudioShowsTheDecodingFailPopup() throws Exception {
+        startBox(null);
+
+        startAudio();
+        waitFor(failed);
+
+        assertEquals(1, failed.results.size());
+    }
+
+    @Test
+    public void isRunningAnswersFromTheRunningServices() throws Exception {
+        ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(activity, PrivateAudioService.class);
+        startBox(null);
+
+        shadowOf(manager).setServices(Collections.singletonList(running));
+        assertEquals("1", TestApp.call("isRunning", "[]").results.get(0).getStrMessage());
+        shadowOf(manager).setServices(Collections.<ActivityManager.RunningServiceInfo>emptyList());
+        TestApp.Callback notRunning = TestApp.call("isRunning", "[]");
+        assertEquals("0", notRunning.results.get(0).getStrMessage());
+        assertEquals(1, notRunning.results.size());
+    }
+}
