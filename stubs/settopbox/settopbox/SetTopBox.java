@@ -47,7 +47,6 @@ public class SetTopBox {
     private final List<byte[]> frames;
     private final String uri;
     private final String udn = "uuid:" + UUID.randomUUID();
-    private final Map<String, Integer> delays = new ConcurrentHashMap<String, Integer>();
     private final Set<String> ended = ConcurrentHashMap.newKeySet();
     private volatile long streamStart = -1;
     private volatile int delay;
@@ -165,10 +164,8 @@ public class SetTopBox {
             send(exchange, 200, "");
         } else if (path.equals(PLAYBACK_PATH) && method.equals("POST") && query.containsKey("delay")) {
             delay = Integer.parseInt(query.get("delay"));
-            delays.put(String.valueOf(query.get("deviceId")), delay);
             send(exchange, 200, "");
         } else if (path.equals(PLAYBACK_PATH) && method.equals("DELETE")) {
-            delays.remove(String.valueOf(query.get("deviceId")));
             ended.add(String.valueOf(query.get("deviceId")));
             send(exchange, 200, "");
         } else {

@@ -92,11 +92,6 @@ public class PrivateAudioTest {
         return Robolectric.buildService(PrivateAudioService.class, requested).create().startCommand(0, 1);
     }
 
-    private static void waitFor(TestApp.Callback callback) {
-        for (int i = 0; i < 200 && callback.results.isEmpty(); i++) {
-            TestApp.idle(25);
-        }
-    }
 
     @Test
     public void startPlaysTheBoxsAudioAndStopEndsIt() throws Exception {
@@ -107,7 +102,7 @@ public class PrivateAudioTest {
         startBox(AudioPackets.join(frames));
 
         ServiceController<PrivateAudioService> service = startAudio();
-        waitFor(succeed);
+        TestApp.waitFor(succeed);
         assertEquals(1, succeed.results.size());
         // the frames that play in sync with the box reach the AudioTrack, up to the last one
         for (int i = 0; i < 400 && lastPlayed() != frames.length; i++) {
@@ -117,7 +112,7 @@ public class PrivateAudioTest {
 
         TestApp.call("stop", "[]");
         service.destroy();
-        waitFor(stopped);
+        TestApp.waitFor(stopped);
         assertEquals(1, stopped.results.size());
     }
 
@@ -134,7 +129,7 @@ public class PrivateAudioTest {
         startBox(null);
 
         startAudio();
-        waitFor(failed);
+        TestApp.waitFor(failed);
 
         assertEquals(1, failed.results.size());
     }

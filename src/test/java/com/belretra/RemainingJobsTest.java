@@ -29,11 +29,6 @@ public class RemainingJobsTest {
         activity = TestApp.start();
     }
 
-    private static void waitFor(TestApp.Callback callback) {
-        for (int i = 0; i < 100 && callback.results.isEmpty(); i++) {
-            TestApp.idle(20);
-        }
-    }
 
     @Test
     public void launchRemoteUIOpensAVncOrAWebViewer() throws Exception {
@@ -51,7 +46,7 @@ public class RemainingJobsTest {
     @Test
     public void initDRMHandsTheDeviceIdAndAnswersTheRefusal() throws Exception {
         TestApp.Callback callback = TestApp.call("initDRM", "[\"token\", \"another-id\", \"subscriber-7\", \"drm.local\", 8443, \"STB-100\"]");
-        waitFor(callback);
+        TestApp.waitFor(callback);
 
         assertEquals("16", callback.last());
         AltiDRM drm = AltiDRM.getInstance();
@@ -63,7 +58,7 @@ public class RemainingJobsTest {
     @Test
     public void finalizeDRMAnswersSuccess() throws Exception {
         TestApp.Callback callback = TestApp.call("finalizeDRM", "[]");
-        waitFor(callback);
+        TestApp.waitFor(callback);
 
         assertEquals(PluginResult.Status.OK.ordinal(), callback.results.get(0).getStatus());
     }

@@ -70,6 +70,13 @@ public final class TestApp {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Runs the app until the callback has a result, for at most 5 s. */
+    public static void waitFor(Callback callback) {
+        for (int i = 0; i < 100 && callback.results.isEmpty(); i++) {
+            idle(50);
+        }
+    }
+
     /**
      * Closes the popup that a test left showing: PopupManager is shared by the whole process, and
      * would otherwise refuse the next test's popups.
