@@ -41,7 +41,6 @@ public class SetTopBox {
     private static final int PACKET_AUDIO = 1;
     private static final int PACKET_END_OF_MEDIA = 2;
 
-    private final InetAddress address;
     private final InetAddress httpAddress;
     private final String friendlyName;
     private final List<byte[]> frames;
@@ -59,15 +58,15 @@ public class SetTopBox {
      * @param audio the AAC file to stream, or null to answer 503
      */
     public SetTopBox(String address, String friendlyName, String audio, int streamerPort, String uri) throws IOException {
-        this.address = InetAddress.getByName(address);
-        this.httpAddress = this.address.isMulticastAddress() ? InetAddress.getLocalHost() : this.address;
+        InetAddress ssdpAddress = InetAddress.getByName(address);
+        this.httpAddress = ssdpAddress.isMulticastAddress() ? InetAddress.getLocalHost() : ssdpAddress;
         this.friendlyName = friendlyName;
         this.frames = audio == null ? null : adtsFrames(Files.readAllBytes(Paths.get(audio)));
         this.uri = uri;
 
-        ssdp = new MulticastSocket(new InetSocketAddress(this.address.isMulticastAddress() ? null : this.address, SSDP_PORT));
-        if (this.address.isMulticastAddress()) {
-            ssdp.joinGroup(this.address);
+        ssdp = new MulticastSocket(new InetSocketAddress(ssdpAddress.isMulticastAddress() ? null : ssdpAddress, SSDP_PORT));
+        if (ssdpAddress.isMulticastAddress()) {
+            ssdp.joinGroup(ssdpAddress);
         }
         dial = HttpServer.create(new InetSocketAddress(httpAddress, DIAL_PORT), 0);
         dial.createContext("/dd.xml", this::description);

@@ -8,12 +8,10 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaFormat;
 
 import com.belretra.cp.common.privateaudio.AudioPackets;
 import com.belretra.cp.common.privateaudio.PrivateAudioService;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import settopbox.SetTopBox;
 
@@ -43,12 +40,7 @@ public class PrivateAudioTest {
 
     private MainActivity activity;
     private SetTopBox box;
-    private final ByteArrayOutputStream played = new ByteArrayOutputStream();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener track = (audioTrack, audioData, format) -> {
-        synchronized (played) {
-            played.write(audioData, 0, audioData.length);
-        }
-    };
+    private final AudioPackets.Played played = new AudioPackets.Played();
     private TestApp.Callback succeed;
     private TestApp.Callback stopped;
     private TestApp.Callback failed;
@@ -56,9 +48,8 @@ public class PrivateAudioTest {
     @Before
     public void start() throws Exception {
         activity = TestApp.start();
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
-        ShadowAudioTrack.addAudioDataListener(track);
+        AudioPackets.passThroughAacDecoder();
+        ShadowAudioTrack.addAudioDataListener(played);
         succeed = TestApp.call("setListener", "[\"onDecodingSucceed\"]");
         stopped = TestApp.call("setListener", "[\"onDecodingStopped\"]");
         failed = TestApp.call("setListener", "[\"onShowDecodingFailPopup\"]");
@@ -68,7 +59,7 @@ public class PrivateAudioTest {
 
     @After
     public void stopBox() throws Exception {
-        ShadowAudioTrack.removeAudioDataListener(track);
+        ShadowAudioTrack.removeAudioDataListener(played);
         TestApp.call("stopListener", "[]");
         box.stop();
     }
@@ -117,11 +108,9 @@ public class PrivateAudioTest {
     }
 
     private int lastPlayed() {
-        synchronized (played) {
-            byte[] bytes = played.toByteArray();
-            assertEquals("whole frame bodies", 0, bytes.length % 300);
-            return bytes.length == 0 ? 0 : bytes[bytes.length - 1] & 0xFF;
-        }
+        byte[] bytes = played.bytes();
+        assertEquals("whole frame bodies", 0, bytes.length % 300);
+        return bytes.length == 0 ? 0 : bytes[bytes.length - 1] & 0xFF;
     }
 
     @Test

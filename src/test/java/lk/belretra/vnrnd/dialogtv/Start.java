@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.JsPromptResult;
@@ -12,6 +11,7 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.belretra.BelretraPlugin;
+import com.belretra.cp.common.privateaudio.AudioPackets;
 
 import java.time.Duration;
 
@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * The start example: starts the app, then does what the page does with cordova.exec. It takes
@@ -41,9 +40,7 @@ public class Start {
         // the emulated device's id, which Robolectric leaves unset
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 System.getProperty("start.androidId", "5e1f0c2a9b3d7e41"));
-        // the device's AAC decoder: Robolectric's pass-through codec
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        AudioPackets.passThroughAacDecoder();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = (WebView) BelretraPlugin.mWebView.getView();
         String url = BelretraPlugin.mWebView.getUrl();

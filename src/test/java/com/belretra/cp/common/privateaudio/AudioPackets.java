@@ -1,10 +1,20 @@
 package com.belretra.cp.common.privateaudio;
 
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+import android.media.MediaFormat;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-/** ADTS frames and the box's packets around them, as tests' data. */
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+/**
+ * ADTS frames and the box's packets around them, as tests' data; the device's AAC decoder, as
+ * Robolectric's pass-through codec; and what reaches its AudioTrack.
+ */
 public final class AudioPackets {
 
     private AudioPackets() {
@@ -42,5 +52,25 @@ public final class AudioPackets {
             out.write(part, 0, part.length);
         }
         return out.toByteArray();
+    }
+
+    /** Gives the device an AAC decoder that hands each frame's body on as it is. */
+    public static void passThroughAacDecoder() {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+    }
+
+    /** The bytes written to any AudioTrack while it is added to ShadowAudioTrack. */
+    public static class Played implements ShadowAudioTrack.OnAudioDataWrittenListener {
+        private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        @Override
+        public synchronized void onAudioDataWritten(AudioTrack audioTrack, byte[] audioData, AudioFormat format) {
+            bytes.write(audioData, 0, audioData.length);
+        }
+
+        public synchronized byte[] bytes() {
+            return bytes.toByteArray();
+        }
     }
 }

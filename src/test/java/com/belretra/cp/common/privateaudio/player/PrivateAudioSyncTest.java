@@ -6,12 +6,11 @@ import static com.belretra.cp.common.privateaudio.AudioPackets.packet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
 
+import com.belretra.cp.common.privateaudio.AudioPackets;
 import com.belretra.cp.common.privateaudio.remote.ServerProxy;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -23,23 +22,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 /** The player keeps the box's PTS: its decoder reads a stream whose PTS this test's server gives. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateAudioSyncTest {
 
     private HttpServer box;
-    private final ByteArrayOutputStream played = new ByteArrayOutputStream();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener track = (audioTrack, audioData, format) -> {
-        synchronized (played) {
-            played.write(audioData, 0, audioData.length);
-        }
-    };
+    private final AudioPackets.Played played = new AudioPackets.Played();
 
     @After
     public void stop() {
-        ShadowAudioTrack.removeAudioDataListener(track);
+        ShadowAudioTrack.removeAudioDataListener(played);
         DecodeStateStorage.getInstance().setDecodeStateListener(null);
         box.stop(0);
     }
@@ -64,9 +57,8 @@ public class PrivateAudioSyncTest {
         ServerProxy.getInstance().setStreamerPort(box.getAddress().getPort());
         ServerProxy.getInstance().setStreamerUri("/pa");
         ServerProxy.getInstance().clearTimes();
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
-        ShadowAudioTrack.addAudioDataListener(track);
+        AudioPackets.passThroughAacDecoder();
+        ShadowAudioTrack.addAudioDataListener(played);
         CountDownLatch stopped = new CountDownLatch(1);
         DecodeStateStorage.getInstance().setDecodeStateListener(new DecodeStateStorage.IOnDecodeStateListener() {
             @Override public void onShowDecodingFailPopup() {}
@@ -79,8 +71,6 @@ public class PrivateAudioSyncTest {
         assertTrue(stopped.await(10, TimeUnit.SECONDS));
         byte[] inSync = new byte[200];
         Arrays.fill(inSync, (byte) 3);
-        synchronized (played) {
-            assertArrayEquals(inSync, played.toByteArray());
-        }
+        assertArrayEquals(inSync, played.bytes());
     }
 }
