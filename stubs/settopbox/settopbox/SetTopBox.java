@@ -26,7 +26,8 @@ import java.util.concurrent.Executors;
  * Stand-in for the Dialog TV set-top box, a device that can't be had here. It answers DIAL search
  * (SSDP on port 1900, its device description and the clight application on port 38520) and serves
  * private audio: the ADTS frames of an AAC file as the app's packet stream, live, each at its media
- * time; its PTS, the media time reached since the stream began; and the delay that the app asks for.
+ * time; its PTS, the media time that its screen shows: the time since the stream began less the
+ * delay that the app asks for, not below 0; and that delay.
  *
  * <pre>
  * java -cp target/test-classes settopbox.SetTopBox [--address A] [--name N] [--audio F.aac]
@@ -175,9 +176,9 @@ public class SetTopBox {
     private void stream(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.equals(uri + "/pts/video") || path.equals(uri + "/pts/audio")) {
-            // the media time reached since the stream began; -1 before that
+            // the media time on the box's screen, held back by the app's delay; -1 before any stream
             long start = streamStart;
-            send(exchange, 200, String.valueOf(start < 0 ? -1 : System.currentTimeMillis() - start));
+            send(exchange, 200, String.valueOf(start < 0 ? -1 : Math.max(0, System.currentTimeMillis() - start - delay)));
         } else if (path.equals(uri + "/pts/delay")) {
             send(exchange, 200, "{\"result\": " + delay + "}");
         } else if (!path.equals(uri)) {

@@ -95,11 +95,16 @@ public class PrivateAudioTest {
         ServiceController<PrivateAudioService> service = startAudio();
         TestApp.waitFor(succeed);
         assertEquals(1, succeed.results.size());
-        // the frames that play in sync with the box reach the AudioTrack, up to the last one
-        for (int i = 0; i < 400 && lastPlayed() != frames.length; i++) {
+        // the frames reach the AudioTrack up to the last one, or the one before it when the flush at
+        // the end of media takes that from the codec
+        for (int i = 0; i < 400 && lastPlayed() < frames.length - 1; i++) {
             TestApp.idle(25);
         }
-        assertEquals(frames.length, lastPlayed());
+        assertTrue(lastPlayed() >= frames.length - 1);
+        // the delay that the app asks for holds the box's screen back, so most frames play in sync
+        // with it, not skipped as late
+        int playedFrames = played.bytes().length / 300;
+        assertTrue(playedFrames + " of " + frames.length + " frames played", playedFrames >= frames.length / 2);
 
         TestApp.call("stop", "[]");
         service.destroy();
