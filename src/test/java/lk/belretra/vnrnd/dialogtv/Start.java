@@ -5,12 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.belretra.BelretraPlugin;
+import com.belretra.TestApp;
 import com.belretra.cp.common.privateaudio.AudioPackets;
 
 import java.time.Duration;
@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start example: starts the app, then does what the page does with cordova.exec. It takes
@@ -37,14 +36,10 @@ public class Start {
         String args = System.getProperty("start.args", "[]");
         long wait = Long.getLong("start.wait", 1000L);
 
-        // the emulated device's id, which Robolectric leaves unset
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
-                System.getProperty("start.androidId", "5e1f0c2a9b3d7e41"));
+        MainActivity activity = TestApp.start();
         AudioPackets.passThroughAacDecoder();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = (WebView) BelretraPlugin.mWebView.getView();
         String url = BelretraPlugin.mWebView.getUrl();
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
 
         // cordova.js asks for the bridge secret with a prompt; bridge mode 0 leaves the results
         // queued until the page polls for them
