@@ -151,7 +151,7 @@ public class BelretraPlugin extends CordovaPlugin
 				e.printStackTrace();
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
 			}
-			return false;
+			return true;
 		} else if ("exitVideo".equals(action))
 		{
 			exitVideo();
@@ -166,11 +166,11 @@ public class BelretraPlugin extends CordovaPlugin
 					mainActivity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				}
 			});
-			return false;
+			return true;
 		} else if ("changeURLVideo".equals(action))
 		{
 			changeURLVideo(args.getString(0), args.getString(1), args.getString(2), args.getString(3));
-			return false;
+			return true;
 		} else if ("initDRM".equals(action))
 		{
 			final String auth_token = args.getString(0);
@@ -317,7 +317,7 @@ public class BelretraPlugin extends CordovaPlugin
 		} else if ("stopListener".equals(action))
 		{
 			DecodeStateStorage.getInstance().setDecodeStateListener(null);
-			return false;
+			return true;
 		} else if ("dialcontroller_startSearch".equals(action))
 		{
 			final int type = args.getInt(0);
@@ -408,6 +408,8 @@ public class BelretraPlugin extends CordovaPlugin
 			return true;
 		} else if ("FBTrackingScreen".equals(action)) {
 			fbTrackingScreen(args.getString(0));
+			callbackContext.success();
+			return true;
 		}
 		return false;
 	}

@@ -67,6 +67,20 @@ public class DialSearchTest {
     }
 
     @Test
+    public void aNewSearchEndsTheRunningOneAndKeepsItsOwnTimeout() throws Exception {
+        startBox("Dialog TV");
+
+        TestApp.call("dialcontroller_startSearch", "[0, 1500]");
+        TestApp.idle(1000);
+        TestApp.Callback callback = TestApp.call("dialcontroller_startSearch", "[0, 3000]");
+        TestApp.idle(1500);
+        assertTrue("the first search's timeout is gone", callback.results.isEmpty());
+        TestApp.waitFor(callback);
+
+        assertEquals(1, search(callback).length());
+    }
+
+    @Test
     public void stopSearchBeforeTheTimeoutSendsNothing() throws Exception {
         startBox("Dialog TV");
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
+import com.belretra.cp.common.popupmanager.PopupManager;
+
 import lk.belretra.vnrnd.dialogtv.MainActivity;
 import lk.belretra.vnrnd.dialogtv.R;
 
@@ -86,5 +88,17 @@ public class PopupTest {
         close(three);
         TestApp.call("setPopup", "[\"One\", \"\", 1]");
         assertEquals("One", text(ShadowAlertDialog.getLatestAlertDialog(), R.id.txt_title_dialog));
+    }
+
+    @Test
+    public void aPopupThatTheCloseListenerShowsStaysShowing() {
+        final PopupManager popups = PopupManager.getInstance();
+        popups.creatPopupAndShow(activity, "First", "", 1, () -> popups.creatPopupAndShow(activity, "Second", "", 1, null));
+
+        close(ShadowAlertDialog.getLatestAlertDialog());
+
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Second", text(second, R.id.txt_title_dialog));
+        assertTrue(second.isShowing());
     }
 }

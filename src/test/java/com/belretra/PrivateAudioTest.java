@@ -126,6 +126,7 @@ public class PrivateAudioTest {
         TestApp.waitFor(failed);
 
         assertEquals(1, failed.results.size());
+        assertTrue("a valid action", TestApp.call("stopListener", "[]").handled);
     }
 
     @Test

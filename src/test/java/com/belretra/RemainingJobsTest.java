@@ -32,7 +32,7 @@ public class RemainingJobsTest {
 
     @Test
     public void launchRemoteUIOpensAVncOrAWebViewer() throws Exception {
-        TestApp.call("launchRemoteUI", "[\"VNC://settopbox.local:5900\"]");
+        assertTrue("a valid action", TestApp.call("launchRemoteUI", "[\"VNC://settopbox.local:5900\"]").handled);
         Intent vnc = shadowOf(activity).getNextStartedActivity();
         TestApp.call("launchRemoteUI", "[\"http://settopbox.local/ui\"]");
         Intent web = shadowOf(activity).getNextStartedActivity();
@@ -65,8 +65,10 @@ public class RemainingJobsTest {
 
     @Test
     public void fbTrackingScreenLogsANamedScreenOnly() throws Exception {
-        TestApp.call("FBTrackingScreen", "[\"ChannelList\"]");
+        TestApp.Callback callback = TestApp.call("FBTrackingScreen", "[\"ChannelList\"]");
         TestApp.call("FBTrackingScreen", "[\"\"]");
+
+        assertEquals(PluginResult.Status.OK.ordinal(), callback.results.get(0).getStatus());
 
         assertEquals(1, ShadowLog.getLogsForTag("AppEventsLogger").size());
         assertTrue(ShadowLog.getLogsForTag("AppEventsLogger").get(0).msg.endsWith("event: ChannelList"));

@@ -35,13 +35,14 @@ public final class TestApp {
     public static final String ANDROID_ID = "5e1f0c2a9b3d7e41";
 
     /**
-     * Starts MainActivity on a device with an id; the WebView's part, the page finishing its load,
-     * is done here.
+     * Starts MainActivity on a device with an id; the WebView's part, the page starting and
+     * finishing its load, is done here.
      */
     public static MainActivity start() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = (WebView) BelretraPlugin.mWebView.getView();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, BelretraPlugin.mWebView.getUrl(), null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, BelretraPlugin.mWebView.getUrl());
         return activity;
     }

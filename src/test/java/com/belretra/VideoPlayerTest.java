@@ -217,7 +217,7 @@ public class VideoPlayerTest {
         DateTime start = new DateTime(2026, 12, 17, 21, 5);
         playNow();
 
-        TestApp.call("changeURLVideo", "[\"-2\", \"\", \"\", \"\"]");
+        assertTrue("a valid action", TestApp.call("changeURLVideo", "[\"-2\", \"\", \"\", \"\"]").handled);
         assertEquals(View.VISIBLE, view(R.id.backGroundImage).getVisibility());
 
         TestApp.call("changeURLVideo", "[\"-1\", \"Late Movie\", \"" + start.getMillis() + "\", \"" + start.plusHours(2).getMillis() + "\"]");
@@ -237,7 +237,7 @@ public class VideoPlayerTest {
         view(R.id.buttonHorizontalList).performClick();
         View screen = fragment().getView();
 
-        TestApp.call("exitVideo", "[]");
+        assertTrue("a valid action", TestApp.call("exitVideo", "[]").handled);
         assertEquals("\"onHide\"", callback.last());
         TestApp.idle(0);
 

@@ -95,7 +95,7 @@ public class SystemInfo {
         String result;
         if (version != null && buildDate != null) {
             result = version + " (" + buildDate + ")";
-        } else if (version != null) {
+        } else if (buildDate != null) {
             result = buildDate;
         } else if (version != null) {
             result = version;
@@ -183,7 +183,7 @@ public class SystemInfo {
     private static String buildDate = null;
 
     public void logApplicationVerionInfo(String playerInfo, String libInfo) {
-        LogUtil.d(TAG, "target : " + getAppVersion() + ", deviceId : " + getDeviceUID());
+        LogUtil.d(TAG, "target : " + getTarget() + ", deviceId : " + getDeviceUID());
         LogUtil.d(TAG, "application : " + getAppVersion());
         LogUtil.d(TAG, "player : " + playerInfo);
         LogUtil.d(TAG, "lib : \n" + libInfo);

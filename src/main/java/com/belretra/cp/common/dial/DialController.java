@@ -142,10 +142,12 @@ public class DialController {
     
     /**
      * Clears the cancel flag so that an earlier stopSearch does not mute this search's callbacks.
+     * A search still running is stopped first, so its client and timeout do not outlive it.
      */
     private void startBroadcast(long timeout) {
         Log.d(LOG_TAG, "startBroadcast");
         try {
+        	stopBroadcast();
         	isCancelBroadcast = false;
         	isSearch = true;
         	
@@ -209,10 +211,12 @@ public class DialController {
     		}
     		
     		Log.d(LOG_TAG, "isRunningCLight getResponseCode=" + nCode );
-    		
-			urlConnection.disconnect();
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "parse device description", e);
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
     	
     	Log.d(LOG_TAG, "isRunning=" + isRunning);
@@ -417,6 +421,10 @@ public class DialController {
 								} catch (Exception e) {
 									Log.e(LOG_TAG, "parse device description", e);
 									SystemInfo.getInstance().printLocalIpAddress();
+								} finally {
+									if (urlConnection != null) {
+										urlConnection.disconnect();
+									}
 								}
 				            	
 				            	Log.d(LOG_TAG, "friendlyName=" + friendlyName);

@@ -87,17 +87,18 @@ public class PopupManager {
             btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // State is reset before the listener runs, so a popup requested from
-                    // onCloseButton is not refused by the old priority.
+                    // State is reset and this popup dismissed before the listener runs, so a
+                    // popup requested from onCloseButton is not refused by the old priority, and
+                    // stays showing.
                     clearParam();
                     Log.d(TAG, "Dismis popup");
 
-                    if (mPopupListener != null) {
-                        mPopupListener.onCloseButton();
-                    }
-
                     if (mAlertDialog != null) {
                         mAlertDialog.dismiss();
+                    }
+
+                    if (mPopupListener != null) {
+                        mPopupListener.onCloseButton();
                     }
                 }
             });
