@@ -8,6 +8,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioTrack;
 
 import com.belretra.cp.common.privateaudio.AudioPackets;
 import com.belretra.cp.common.privateaudio.PrivateAudioService;
@@ -110,6 +111,29 @@ public class PrivateAudioTest {
         service.destroy();
         TestApp.waitFor(stopped);
         assertEquals(1, stopped.results.size());
+        // the service tells the page at once; the decoder's thread releases the track as it ends
+        for (int i = 0; i < 100 && played.track().getState() != AudioTrack.STATE_UNINITIALIZED; i++) {
+            TestApp.idle(20);
+        }
+        assertEquals("the track is released", AudioTrack.STATE_UNINITIALIZED, played.track().getState());
+    }
+
+    @Test
+    public void aSecondStartStopsThePlayerBeforeIt() throws Exception {
+        byte[][] frames = new byte[400][];
+        for (int i = 0; i < frames.length; i++) {
+            frames[i] = AudioPackets.adtsFrame(4, i + 1, 300);  // 9.3 s at 44.1 kHz
+        }
+        startBox(AudioPackets.join(frames));
+        ServiceController<PrivateAudioService> service = startAudio();
+        TestApp.waitFor(succeed);
+
+        TestApp.call("start", "[\"/pa\", \"127.0.0.1\", 18050]");
+        service.startCommand(0, 2);
+        TestApp.waitFor(stopped);
+
+        assertEquals("the first player stopped", 1, stopped.results.size());
+        service.destroy();
     }
 
     private int lastPlayed() {

@@ -11,7 +11,8 @@ import com.belretra.cp.common.privateaudio.player.DecodeStateStorage;
 import com.belretra.cp.common.privateaudio.player.PrivateAudioPlayer;
 
 /**
- * Plays the URL passed in the starting intent. Each start command builds and starts a new player.
+ * Plays the URL passed in the starting intent. Each start command stops the player before it, then
+ * builds and starts a new one.
  */
 public class PrivateAudioService extends Service {
 
@@ -52,6 +53,9 @@ public class PrivateAudioService extends Service {
             url = extras.getString(KEY_URL);
             deviceId = extras.getString(KEY_DEVICE_ID);
             Log.d(LOG_TAG, "handleCommand, url:" + url + ", deviceId:" + deviceId);
+            if (player != null) {
+                player.stop();
+            }
             player = new PrivateAudioPlayer(url, deviceId);
             player.start();
         }

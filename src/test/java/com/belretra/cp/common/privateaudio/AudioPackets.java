@@ -60,13 +60,19 @@ public final class AudioPackets {
                 new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
     }
 
-    /** The bytes written to any AudioTrack while it is added to ShadowAudioTrack. */
+    /** The bytes written to any AudioTrack while it is added to ShadowAudioTrack, and the last track. */
     public static class Played implements ShadowAudioTrack.OnAudioDataWrittenListener {
         private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        private AudioTrack track;
 
         @Override
         public synchronized void onAudioDataWritten(AudioTrack audioTrack, byte[] audioData, AudioFormat format) {
             bytes.write(audioData, 0, audioData.length);
+            track = audioTrack;
+        }
+
+        public synchronized AudioTrack track() {
+            return track;
         }
 
         public synchronized byte[] bytes() {

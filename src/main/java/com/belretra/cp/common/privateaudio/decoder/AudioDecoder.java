@@ -48,7 +48,7 @@ public class AudioDecoder {
 	 * therefore be invoked without checks.
 	 */
 	private AudioDecoderListener lnr = NULL_LISTENER;
-	private boolean running;
+	private volatile boolean running;
 	private int readTimeout = TIMEOUT_IMMEDIATE;
 	private int writeTimeout = TIMEOUT_IMMEDIATE;
 
@@ -104,9 +104,8 @@ public class AudioDecoder {
 		public synchronized void run() {
 			DecodeStateStorage.IOnDecodeStateListener listener = DecodeStateStorage.getInstance().getDecodeStateListener();
 			try {
-				// The flag is set here, so stop() only takes effect at the next check inside the
-				// loop.
-				running = true;
+				// The flag is set by start(), so a stop() before this run ends it at the first
+				// check inside the loop.
 				// Order matters: createDecoder reads the track format that the extractor learns
 				// during prefetch.
 				prefetch();
@@ -144,8 +143,10 @@ public class AudioDecoder {
 			} finally {
 				// The finally block runs on every exit. decoder stays null if prefetch or
 				// createDecoder threw.
+				running = false;
 				if (decoder != null) {
 					decoder.stop();
+					decoder.release();
 				}
 
 				try {
@@ -425,6 +426,7 @@ public class AudioDecoder {
 	public void start(Executor executor) throws IOException {
 		// A null executor runs the whole decode loop on the calling thread, blocking until it
 		// ends.
+		running = true;
 		if (executor == null) {
 			actor.run();
 		} else {

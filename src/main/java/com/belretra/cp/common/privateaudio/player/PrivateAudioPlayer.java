@@ -239,7 +239,7 @@ public class PrivateAudioPlayer implements AudioPlayer {
             byte[] chunk = new byte[info.size];
             outputBuffer.get(chunk);
 
-            at.write(chunk, info.offset, info.offset + info.size);
+            at.write(chunk, 0, info.size);
         }
 
         @Override
@@ -257,10 +257,11 @@ public class PrivateAudioPlayer implements AudioPlayer {
         public void onEndOfStream() {
             Log.i(TAG, "onEndOfStream()");
 
-            // Null check tolerates a missing track and repeat calls; clearing the field stops it
-            // only once.
+            // Null check tolerates a missing track and repeat calls; clearing the field stops and
+            // releases it only once.
             if (at != null) {
                 at.stop();
+                at.release();
                 at = null;
             }
         }
@@ -271,6 +272,7 @@ public class PrivateAudioPlayer implements AudioPlayer {
 
             if (at != null) {
                 at.stop();
+                at.release();
                 at = null;
             }
 
