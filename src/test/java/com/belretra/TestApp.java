@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -34,13 +35,17 @@ public final class TestApp {
     /** The device's id, which an emulated device has no value for. */
     public static final String ANDROID_ID = "5e1f0c2a9b3d7e41";
 
+    /** The started activity's controller, which takes it through Android's lifecycle. */
+    public static ActivityController<MainActivity> controller;
+
     /**
      * Starts MainActivity on a device with an id; the WebView's part, the page starting and
      * finishing its load, is done here.
      */
     public static MainActivity start() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         WebView webView = (WebView) BelretraPlugin.mWebView.getView();
         shadowOf(webView).getWebViewClient().onPageStarted(webView, BelretraPlugin.mWebView.getUrl(), null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, BelretraPlugin.mWebView.getUrl());

@@ -11,12 +11,15 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.belretra.dlnalib.VideoView;
 import com.belretra.dlnalib.VideoViewFragment;
 
 import java.util.List;
@@ -135,19 +138,54 @@ public class VideoPlayerTest {
         assertEquals(View.INVISIBLE, controls.getVisibility());
     }
 
+    /** Drags the thumb to a progress as a touch does, holding it for a while before letting go. */
+    private static void drag(SeekBar seekBar, int progress) {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(progress);
+        listener.onProgressChanged(seekBar, progress, true);
+        TestApp.idle(600);
+        listener.onStopTrackingTouch(seekBar);
+    }
+
     @Test
-    public void theSeekBarMovesThePosition() throws Exception {
+    public void theSeekBarMovesThePositionInTheProgramme() throws Exception {
         playNow();
         SeekBar seekBar = view(R.id.seekBar);
 
-        seekBar.setProgress(250);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-        long quarter = fragment().mVideoView.getPosition();
-        seekBar.setProgress(500);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        drag(seekBar, 250);
+        assertEquals(HOUR / 4, fragment().mVideoView.getPosition());
+        drag(seekBar, 750);
+        assertEquals(3 * HOUR / 4, fragment().mVideoView.getPosition());
+    }
 
-        assertTrue(quarter > 0);
-        assertEquals(2 * quarter, fragment().mVideoView.getPosition(), 1000);
+    @Test
+    public void aStoppedAndResumedScreenHoldsOnePlayer() throws Exception {
+        playNow();
+
+        TestApp.controller.pause().stop().restart().start().resume();
+        TestApp.idle(0);
+
+        ViewGroup screen = (ViewGroup) fragment().getView();
+        int players = 0;
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            players += screen.getChildAt(i) instanceof VideoView ? 1 : 0;
+        }
+        assertEquals(1, players);
+    }
+
+    @Test
+    public void aPlayerOnAThemedContextShowsItsVideo() {
+        VideoView player = new VideoView(new ContextThemeWrapper(activity, android.R.style.Theme_Black));
+        player.setPlayerStateListener(null);
+
+        player.start();
+        TestApp.idle(0);
+
+        assertEquals(View.INVISIBLE, player.getChildAt(2).getVisibility());
+        assertEquals(View.VISIBLE, player.getChildAt(1).getVisibility());
+        player.stop();
+        player.destroy();
     }
 
     @Test

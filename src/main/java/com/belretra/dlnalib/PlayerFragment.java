@@ -74,6 +74,10 @@ public class PlayerFragment implements VideoViewFragment.HorizontalButtonListene
         // Allows state loss, so exiting still works after the activity has saved its state, where
         // commit would throw.
         ft1.commitAllowingStateLoss();
+        // the container goes too, so the next player's fragment lands in its own
+        if (mFrameLayoutController.getParent() != null) {
+            ((ViewGroup) mFrameLayoutController.getParent()).removeView(mFrameLayoutController);
+        }
     }
 
     public void changeURLVideo(String url, String programTitle, String chanelName, String recTime) {

@@ -2,6 +2,7 @@ package com.belretra.dlnalib;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.opengl.GLSurfaceView;
@@ -80,7 +81,7 @@ public class VideoView extends RelativeLayout {
 	private int m_usedVideoDecoderType = VIDEOVIEW_VIDEO_DECODER_UNKNOWN;
 	private Surface m_storedSurface;
 	private boolean m_isViewPrepared = false;
-	private float m_prevRate = 0.0f;
+	private float m_prevRate = 1.0f;
 
 	
 
@@ -199,9 +200,9 @@ public class VideoView extends RelativeLayout {
 
 	private void hideBlackScreen() {
 		if(m_blackScreenView != null) {
-			// The context must be an Activity, because the visibility change is posted to its UI
-			// thread. Any other context throws ClassCastException.
-			Activity activity = (Activity)getContext();
+			// The context must be an Activity, or a wrapper such as a theme around one, because the
+			// visibility change is posted to its UI thread.
+			Activity activity = (Activity) (getContext() instanceof Activity ? getContext() : ((ContextWrapper) getContext()).getBaseContext());
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -232,7 +233,7 @@ public class VideoView extends RelativeLayout {
 		// The views are switched only when the decoder type changes; repeated calls with the same
 		// type do nothing.
 		if(videoDecoderType != m_usedVideoDecoderType) {
-			Activity activity = (Activity) getContext();
+			Activity activity = (Activity) (getContext() instanceof Activity ? getContext() : ((ContextWrapper) getContext()).getBaseContext());
 			m_usedVideoDecoderType = videoDecoderType;
 
 			activity.runOnUiThread(new Runnable() {
@@ -241,9 +242,8 @@ public class VideoView extends RelativeLayout {
 					m_surfaceView.setVisibility(INVISIBLE);
 					m_glSurfaceView.setVisibility(INVISIBLE);
 
-					// The decoder choice is read again on the UI thread, so it can differ from
-					// videoDecoderType computed above.
-					if(m_dlnaPlayer.shouldHWDecoderBeUsed()) {
+					// The choice recorded above is shown, so the surface matches m_usedVideoDecoderType.
+					if(videoDecoderType == VIDEOVIEW_VIDEO_DECODER_HW) {
 						Log.v(TAG, "Using HW Decoder!");
 						// The surface kept from surfaceChanged() is passed again so the hardware
 						// path renders to the current surface. If no surface exists yet,
@@ -267,15 +267,16 @@ public class VideoView extends RelativeLayout {
 	}
 
 	private void doPause() {
-		// The current rate is saved so resume() can restore it. A second pause() saves 0.0, so the
-		// following resume() leaves playback stopped.
-		m_prevRate = m_dlnaPlayer.getRate();
+		// The current rate is saved so resume() can restore it. A second pause() keeps the rate
+		// saved by the first.
+		if(m_dlnaPlayer.getRate() != 0.0f) {
+			m_prevRate = m_dlnaPlayer.getRate();
+		}
 		m_dlnaPlayer.setRate(0.0f);
 	}
 
 	private void doResume() {
-		// Before any pause() this restores the initial 0.0, so resume() without a prior pause()
-		// sets the rate to zero.
+		// Before any pause() this restores the initial normal rate, 1.0.
 		m_dlnaPlayer.setRate(m_prevRate);
 	}
 
@@ -338,9 +339,7 @@ public class VideoView extends RelativeLayout {
 	}
 
 	public void setPosition(long pos) {
-		// The cast keeps only the low 32 bits, so positions outside int range wrap; for example,
-		// 3000000000 becomes -1294967296 before it reaches the player.
-		long _pos = (int) pos;
+		long _pos = pos;
 		doSetPosition( _pos);
 	}
 
@@ -481,6 +480,7 @@ public class VideoView extends RelativeLayout {
 			if(m_storedSurface != null) {
 				m_storedSurface = null;
 			}
+			nativeClearSurface();
 		}
 	};
 

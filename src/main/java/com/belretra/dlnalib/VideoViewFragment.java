@@ -271,9 +271,9 @@ public class VideoViewFragment extends Fragment {
 		((View)nativeVideoViewNormalScreen.getParent()).bringToFront();
 		mBbackgroundImage.setVisibility(View.INVISIBLE);
 		
-		// Integer division by 10^9, so any value below 10^9 gives 0 and leaves totalDuration for
-		// the Updater to fill in.
-		totalDuration = Long.parseLong(mDuration)/1000000000;
+		// The programme's length in seconds, from its start and end in epoch ms. An empty range
+		// gives 0 and leaves totalDuration for the Updater to fill in.
+		totalDuration = (Long.parseLong(mEndTime) - Long.parseLong(mStartTime))/1000;
 		String urls[] = {mUrl};
     	boolean ret = true;
     	long startTime = -1;
@@ -722,8 +722,8 @@ public class VideoViewFragment extends Fragment {
      @Override
      public void onResume() {
     	 LogUtil.d(TAG, "onResume()");
-    	 // A new VideoView is built on every resume, paired with onStop, which stops and destroys
-    	 // the previous one.
+    	 // A new VideoView is built on every resume, paired with onStop, which stops, destroys and
+    	 // detaches the previous one.
     	 initPlayer();
     	 mVideoView.start();
  		if(!isPaused) {
@@ -742,6 +742,11 @@ public class VideoViewFragment extends Fragment {
     	 LogUtil.d(TAG, "onStop()");
     	 mVideoView.stop();
  		 mVideoView.destroy();
+ 		 // detached, so that onResume's new player is the only one in the container
+ 		 mViewGroup = (ViewGroup) mVideoView.getParent();
+ 		 if (mViewGroup != null) {
+ 			 mViewGroup.removeView(mVideoView);
+ 		 }
  		 mOrientationListener.disable();
  		 super.onStop();
      }
@@ -919,6 +924,11 @@ public class VideoViewFragment extends Fragment {
 	OnSeekBarChangeListener mSeekBarChangeListener = new OnSeekBarChangeListener() { 
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
+			// the updater would move the thumb back while it is held; onStopTrackingTouch restarts it
+			if(totalDuration != 0) {
+				seekBarUpdater.stopIt();
+				mHandler.removeCallbacks(seekBarUpdater);
+			}
 		}
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
@@ -940,10 +950,11 @@ public class VideoViewFragment extends Fragment {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// Only user drags refresh the labels and reset the hider, not programmatic progress
-			// updates.
+			// updates. The thumb stays where the user drags it.
 			if( fromUser ) {
 			 	if(totalDuration != 0) {
 			 		setCurrentEndTime();
+			 		seekBar.setProgress(progress);
 				} else {
 					displayErrorMessage();
 				}
