@@ -85,13 +85,19 @@ public class PrivateAudioTest {
     }
 
 
-    @Test
-    public void startPlaysTheBoxsAudioAndStopEndsIt() throws Exception {
-        byte[][] frames = new byte[100][];
+    /** Starts the box with numbered frames at 44.1 kHz, 23 ms each, whose bodies are 300 bytes. */
+    private byte[][] startBoxWithFrames(int count) throws Exception {
+        byte[][] frames = new byte[count][];
         for (int i = 0; i < frames.length; i++) {
-            frames[i] = AudioPackets.adtsFrame(4, i + 1, 300);  // 2.3 s at 44.1 kHz
+            frames[i] = AudioPackets.adtsFrame(4, i + 1, 300);
         }
         startBox(AudioPackets.join(frames));
+        return frames;
+    }
+
+    @Test
+    public void startPlaysTheBoxsAudioAndStopEndsIt() throws Exception {
+        byte[][] frames = startBoxWithFrames(100);  // 2.3 s
 
         ServiceController<PrivateAudioService> service = startAudio();
         TestApp.waitFor(succeed);
@@ -120,11 +126,7 @@ public class PrivateAudioTest {
 
     @Test
     public void aSecondStartStopsThePlayerBeforeIt() throws Exception {
-        byte[][] frames = new byte[400][];
-        for (int i = 0; i < frames.length; i++) {
-            frames[i] = AudioPackets.adtsFrame(4, i + 1, 300);  // 9.3 s at 44.1 kHz
-        }
-        startBox(AudioPackets.join(frames));
+        startBoxWithFrames(400);  // 9.3 s
         ServiceController<PrivateAudioService> service = startAudio();
         TestApp.waitFor(succeed);
 

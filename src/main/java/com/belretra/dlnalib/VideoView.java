@@ -198,11 +198,16 @@ public class VideoView extends RelativeLayout {
 		Log.e(TAG, "VideoView.prepareSurface() is Called !!!!");
 	}
 
+	/** The activity that the view's context is, or that a wrapper such as a theme holds. */
+	private Activity getActivity() {
+		return (Activity) (getContext() instanceof Activity ? getContext() : ((ContextWrapper) getContext()).getBaseContext());
+	}
+
 	private void hideBlackScreen() {
 		if(m_blackScreenView != null) {
 			// The context must be an Activity, or a wrapper such as a theme around one, because the
 			// visibility change is posted to its UI thread.
-			Activity activity = (Activity) (getContext() instanceof Activity ? getContext() : ((ContextWrapper) getContext()).getBaseContext());
+			Activity activity = getActivity();
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -233,7 +238,7 @@ public class VideoView extends RelativeLayout {
 		// The views are switched only when the decoder type changes; repeated calls with the same
 		// type do nothing.
 		if(videoDecoderType != m_usedVideoDecoderType) {
-			Activity activity = (Activity) (getContext() instanceof Activity ? getContext() : ((ContextWrapper) getContext()).getBaseContext());
+			Activity activity = getActivity();
 			m_usedVideoDecoderType = videoDecoderType;
 
 			activity.runOnUiThread(new Runnable() {
