@@ -36,15 +36,15 @@ public class PlayerFragment implements VideoViewFragment.HorizontalButtonListene
 
     private View shadowView;
 
-    public void onCreate(Context context, String url, String programTitle, String chanelName, String recTime, int typeSet,
-                         int popupType, int count, int index, iCallBackHorizontalListener iCallBackHorizontalListener) {
+    public void onCreate(Context context, String url, String programTitle, String startTime, String endTime, int x,
+                         int y, int width, int height, iCallBackHorizontalListener callBackHorizontalListener) {
         mContext = context;
         // The context must be a MainActivity, or this cast throws.
         mActivity = (MainActivity) context;
         // Records the activity so AppCommon.getDimenScreen works in onShow and onHide.
         new AppCommon(mActivity);
         mWebview = BelretraPlugin.mWebView;
-        mCallBackHorizontalListener = iCallBackHorizontalListener;
+        mCallBackHorizontalListener = callBackHorizontalListener;
         mVideoViewFragment = new VideoViewFragment();
 
         mLayoutInflater = LayoutInflater.from(mContext);
@@ -56,7 +56,7 @@ public class PlayerFragment implements VideoViewFragment.HorizontalButtonListene
         // Fully transparent. It exists only to catch taps on the left half, outside the web view.
         shadowView.setAlpha(0);
 
-        mVideoViewFragment.init(context, url, programTitle, chanelName, recTime, typeSet, popupType, count, index, this);
+        mVideoViewFragment.init(context, url, programTitle, startTime, endTime, x, y, width, height, this);
 
         FragmentManager fragmentManager = mActivity.getFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -69,19 +69,19 @@ public class PlayerFragment implements VideoViewFragment.HorizontalButtonListene
     public void exitVideo() {
         mVideoViewFragment.exitVideo();
         FragmentManager fragmentManager = mActivity.getFragmentManager();
-        FragmentTransaction ft1 = fragmentManager.beginTransaction();
-        ft1.remove(mVideoViewFragment);
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.remove(mVideoViewFragment);
         // Allows state loss, so exiting still works after the activity has saved its state, where
         // commit would throw.
-        ft1.commitAllowingStateLoss();
+        ft.commitAllowingStateLoss();
         // the container goes too, so the next player's fragment lands in its own
         if (mFrameLayoutController.getParent() != null) {
             ((ViewGroup) mFrameLayoutController.getParent()).removeView(mFrameLayoutController);
         }
     }
 
-    public void changeURLVideo(String url, String programTitle, String chanelName, String recTime) {
-        mVideoViewFragment.changeURLVideo(url, programTitle, chanelName, recTime);
+    public void changeURLVideo(String url, String programTitle, String startTime, String endTime) {
+        mVideoViewFragment.changeURLVideo(url, programTitle, startTime, endTime);
     }
 
     @Override
@@ -133,19 +133,19 @@ public class PlayerFragment implements VideoViewFragment.HorizontalButtonListene
             mVideoViewFragment.resetAutoHider();
 
             mCallBackHorizontalListener.onHide();
-            FrameLayout.LayoutParams layoutParams2;
+            FrameLayout.LayoutParams layoutParams;
             // When currentScreen is 0 the size is width by height. Otherwise the two are swapped.
             if (VideoViewFragment.currentScreen == 0) {
-                layoutParams2 = new FrameLayout.LayoutParams(AppCommon.getDimenScreen(AppCommon.GET_WIDTH_SCREEN),
+                layoutParams = new FrameLayout.LayoutParams(AppCommon.getDimenScreen(AppCommon.GET_WIDTH_SCREEN),
                         AppCommon.getDimenScreen(AppCommon.GET_HEIGH_SCREEN));
 
             } else {
 
-                layoutParams2 = new FrameLayout.LayoutParams(AppCommon.getDimenScreen(AppCommon.GET_HEIGH_SCREEN),
+                layoutParams = new FrameLayout.LayoutParams(AppCommon.getDimenScreen(AppCommon.GET_HEIGH_SCREEN),
                         AppCommon.getDimenScreen(AppCommon.GET_WIDTH_SCREEN));
             }
-            layoutParams2.setMargins(0, 0, 0, 0);
-            mWebview.getView().setLayoutParams(layoutParams2);
+            layoutParams.setMargins(0, 0, 0, 0);
+            mWebview.getView().setLayoutParams(layoutParams);
             mVideoViewFragment.setShowHorizontalList(false);
             // Assumes onShow ran first and shadowView is still attached.
             ViewGroup vg = (ViewGroup) shadowView.getParent();

@@ -113,9 +113,9 @@ public class VideoViewFragment extends Fragment {
 		return nativeVideoViewNormalScreen;
 	}
 	
-	public void init(Context context, String mURL, String mProgramTitle2,
-			String mStartTime2, String mEndTime2, int x, int y, int width, int height,
-			HorizontalButtonListener mHorizontalButtonListener) {
+	public void init(Context context, String url, String programTitle,
+			String startTime, String endTime, int x, int y, int width, int height,
+			HorizontalButtonListener horizontalButtonListener) {
 		
 		mContext = context;
 		// The context must be a MainActivity, or this cast throws ClassCastException.
@@ -126,26 +126,26 @@ public class VideoViewFragment extends Fragment {
 		this.my = y - 20;
 		this.mWidth = width;
 		this.mHeight = height;
-		this.mUrl = mURL;
+		this.mUrl = url;
 		// mDuration holds the same string as mEndTime.
-		this.mDuration = mEndTime2;
-		this.mProgramTitle = mProgramTitle2;
-		this.mStartTime = mStartTime2;
-		this.mEndTime = mEndTime2;
-		this.mHorizontalButtonListener = mHorizontalButtonListener;
+		this.mDuration = endTime;
+		this.mProgramTitle = programTitle;
+		this.mStartTime = startTime;
+		this.mEndTime = endTime;
+		this.mHorizontalButtonListener = horizontalButtonListener;
 		
 		fontBold = Typeface.createFromAsset(mContext.getAssets(), "fonts/RixHeadB-50.ttf");
  		fontNormal = Typeface.createFromAsset(mContext.getAssets(), "fonts/RixHeadM-50.ttf");
 		
- 		Display mDisplay = mActivity.getWindowManager().getDefaultDisplay();
-		isHorizontalTablet = mDisplay.getWidth() > mDisplay.getHeight();
- 		Log.d(TAG, "Device Size: Width = " + mDisplay.getWidth() +
-				", Height = " + mDisplay.getHeight());
+ 		Display display = mActivity.getWindowManager().getDefaultDisplay();
+		isHorizontalTablet = display.getWidth() > display.getHeight();
+ 		Log.d(TAG, "Device Size: Width = " + display.getWidth() +
+				", Height = " + display.getHeight());
  		// This decides isHorizontalTablet regardless of the width test above. It is true when
  		// rotation and configuration disagree, meaning the display's rotation-0 orientation is
  		// landscape.
  		Configuration config = mActivity.getResources().getConfiguration();
- 		int rotation = mDisplay.getRotation();
+ 		int rotation = display.getRotation();
  		if (((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) &&
  				config.orientation == Configuration.ORIENTATION_LANDSCAPE) ||
  				(rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && 
@@ -164,8 +164,8 @@ public class VideoViewFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		try {
 			Thread.sleep(1000);
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		} 
 		
 		isRotateScreenAvailable = false;
@@ -359,10 +359,10 @@ public class VideoViewFragment extends Fragment {
 		
 		installEventHandlersToWidgets();
 		
-		FrameLayout.LayoutParams mLayoutParams = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 				AppCommon.getDimenScreen("width"), (int) convertDpToPixel(mHeight, mContext));
-		mLayoutParams.setMargins(0, (int) convertDpToPixel(my, mActivity), 0, 0);
-		nativeVideoViewNormalScreen.setLayoutParams(mLayoutParams);
+		layoutParams.setMargins(0, (int) convertDpToPixel(my, mActivity), 0, 0);
+		nativeVideoViewNormalScreen.setLayoutParams(layoutParams);
 		sendViewToBack(mBbackgroundImage, 0);
 		
 		//change the time of current on video
@@ -613,12 +613,12 @@ public class VideoViewFragment extends Fragment {
 		mHorizontalButtonListener.onShow();
 	}
 	//============================================
-	public void changeURLVideo(String mURL, String mProgramTitle,
-			String mStartTime, String mEndTime) {
-		Log.d(TAG,"changeURL = " + mURL);
+	public void changeURLVideo(String url, String programTitle,
+			String startTime, String endTime) {
+		Log.d(TAG,"changeURL = " + url);
 		// "-2" stops playback and shows the placeholder image. "-1" updates only the title and
 		// times and keeps the current stream. Any other value replaces the stream.
-		if( mURL.equals("-2") ) {
+		if( url.equals("-2") ) {
 			if(isStarting) {
 				isStarting = false;
 				mVideoView.stop();
@@ -627,13 +627,13 @@ public class VideoViewFragment extends Fragment {
 			mBbackgroundImage.setBackgroundResource(R.drawable.epg_iframe);
 			mBbackgroundImage.setVisibility(View.VISIBLE);
 		} else {
-			this.mProgramTitle = mProgramTitle;
-			this.mStartTime = mStartTime;
-			this.mEndTime = mEndTime;
+			this.mProgramTitle = programTitle;
+			this.mStartTime = startTime;
+			this.mEndTime = endTime;
 			mTextProgramTitle.setText(String.valueOf(this.mProgramTitle));
 			setCurrentEndTime();
-			if( !mURL.equals("-1") ) {
-				this.mUrl = mURL;
+			if( !url.equals("-1") ) {
+				this.mUrl = url;
 				// The old player is stopped, destroyed and detached before initPlayer adds a new
 				// one at index 0, so only one VideoView sits in the container.
 				mVideoView.stop();
@@ -685,14 +685,14 @@ public class VideoViewFragment extends Fragment {
     	 // to match portrait.
     	 isRotateScreenAvailable = false;
     	 fixedOrientationToPortrait();
-    	 FrameLayout.LayoutParams mLayoutParams = new FrameLayout.LayoutParams(
+    	 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
     			 AppCommon.getDimenScreen("width"), (int) convertDpToPixel(mHeight, mContext));
-    	 mLayoutParams.setMargins(0, (int) convertDpToPixel(my, mActivity), 0, 0);
+    	 layoutParams.setMargins(0, (int) convertDpToPixel(my, mActivity), 0, 0);
     	 FrameLayout.LayoutParams videoViewLayoutParam = new FrameLayout.LayoutParams(
 	    			 AppCommon.getDimenScreen("width"), (int) convertDpToPixel(mHeight, mContext));
     	 videoViewLayoutParam.setMargins(0, 0, 0, 0);
     	 mVideoView.setLayoutParams(videoViewLayoutParam);
-    	 nativeVideoViewNormalScreen.setLayoutParams(mLayoutParams);
+    	 nativeVideoViewNormalScreen.setLayoutParams(layoutParams);
     	 mButtonExpandFull.setBackgroundResource(R.drawable.av_icon_expand_nor);
     	 mButtonHeaderBack.setVisibility(View.INVISIBLE);
  		 mTextProgramTitle.setVisibility(View.INVISIBLE);
