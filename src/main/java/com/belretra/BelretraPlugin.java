@@ -384,10 +384,9 @@ public class BelretraPlugin extends CordovaPlugin
 			// fire once, ten seconds from now
 			int delayMilis = 10 * 1000;
 			long targetMilis = System.currentTimeMillis() + delayMilis;
-			// Type 1 is AlarmManager.RTC, a wall-clock time that does not wake the device. For
-			// example, if now is 1000000 the alarm is due at 1010000. The "start" argument only
-			// travels in the intent.
-			am.set( 1, targetMilis, alramPendingIntent );
+			// RTC is a wall-clock time that does not wake the device. For example, if now is
+			// 1000000 the alarm is due at 1010000. The "start" argument only travels in the intent.
+			am.set( AlarmManager.RTC, targetMilis, alramPendingIntent );
 			// Post-increment reports the code just used: the first alarm returns 0, the next
 			// returns 1. The counter is static, so it starts again at 0 when the process restarts.
 			callbackContext.success(requestCode++);

@@ -24,6 +24,6 @@ public class AppCommon {
         DisplayMetrics screendimens = new DisplayMetrics();
         mMainActivity.getWindowManager().getDefaultDisplay().getMetrics(screendimens);
         // Any value other than "width" (case ignored), including null or empty, yields the height.
-        return (!TextUtils.isEmpty(value) && value.equalsIgnoreCase("width")) ? screendimens.widthPixels : screendimens.heightPixels;
+        return (!TextUtils.isEmpty(value) && value.equalsIgnoreCase(GET_WIDTH_SCREEN)) ? screendimens.widthPixels : screendimens.heightPixels;
     }
 }

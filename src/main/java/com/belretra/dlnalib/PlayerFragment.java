@@ -49,8 +49,7 @@ public class PlayerFragment implements VideoViewFragment.HorizontalButtonListene
 
         mLayoutInflater = LayoutInflater.from(mContext);
         mFrameLayoutController = (FrameLayout) mLayoutInflater.inflate(R.layout.fragment_layout, null);
-        // -1 is MATCH_PARENT for both width and height.
-        mActivity.addContentView(mFrameLayoutController, new ViewGroup.LayoutParams(-1, -1));
+        mActivity.addContentView(mFrameLayoutController, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         shadowView = new View(mContext);
         // Fully transparent. It exists only to catch taps on the left half, outside the web view.
@@ -134,8 +133,8 @@ public class PlayerFragment implements VideoViewFragment.HorizontalButtonListene
 
             mCallBackHorizontalListener.onHide();
             FrameLayout.LayoutParams layoutParams;
-            // When currentScreen is 0 the size is width by height. Otherwise the two are swapped.
-            if (VideoViewFragment.currentScreen == 0) {
+            // In portrait the size is width by height. Otherwise the two are swapped.
+            if (VideoViewFragment.currentScreen == VideoViewFragment.CURRENT_PORTTRAIT) {
                 layoutParams = new FrameLayout.LayoutParams(AppCommon.getDimenScreen(AppCommon.GET_WIDTH_SCREEN),
                         AppCommon.getDimenScreen(AppCommon.GET_HEIGH_SCREEN));
 

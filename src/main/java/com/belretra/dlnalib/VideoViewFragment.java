@@ -260,7 +260,7 @@ public class VideoViewFragment extends Fragment {
 		});
 		if( currentScreen == CURRENT_PORTTRAIT ) {
 			mVideoViewLayoutParams = new FrameLayout.LayoutParams(
-				AppCommon.getDimenScreen("width"), (int) convertDpToPixel(mHeight, mContext));
+				AppCommon.getDimenScreen(AppCommon.GET_WIDTH_SCREEN), (int) convertDpToPixel(mHeight, mContext));
 		} else {
 			mVideoViewLayoutParams = new FrameLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -318,14 +318,14 @@ public class VideoViewFragment extends Fragment {
 						isStarting = false;
 						mVideoView.stop();
 					}
-					// Codes of 18 and above show the blocked image, codes 10 to 17 the plain
-					// placeholder, and lower codes only the popup. The video is sent behind the
-					// image first so the image is visible.
-					if ( parameter >= 18 ) {
+					// Codes from DRM_DECRYPT (18) up show the blocked image, codes from
+					// UNAVAILABLE_NETWORK (10) to 17 the plain placeholder, and lower codes only the
+					// popup. The video is sent behind the image first so the image is visible.
+					if ( parameter >= mVideoView.AC_HNEXT_PLAY_EV_ERROR_DRM_DECRYPT ) {
 						sendViewToBack(mVideoView, 0);
 						mBbackgroundImage.setBackgroundResource(R.drawable.epg_iframe_block_3);
 						mBbackgroundImage.setVisibility(View.VISIBLE);
-                   	} else if ( parameter >= 10 ) {
+                   	} else if ( parameter >= mVideoView.AC_HNEXT_PLAY_EV_ERROR_UNAVAILABLE_NETWORK ) {
 						sendViewToBack(mVideoView, 0);
 						mBbackgroundImage.setBackgroundResource(R.drawable.epg_iframe);
 						mBbackgroundImage.setVisibility(View.VISIBLE);
@@ -360,7 +360,7 @@ public class VideoViewFragment extends Fragment {
 		installEventHandlersToWidgets();
 		
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-				AppCommon.getDimenScreen("width"), (int) convertDpToPixel(mHeight, mContext));
+				AppCommon.getDimenScreen(AppCommon.GET_WIDTH_SCREEN), (int) convertDpToPixel(mHeight, mContext));
 		layoutParams.setMargins(0, (int) convertDpToPixel(my, mActivity), 0, 0);
 		nativeVideoViewNormalScreen.setLayoutParams(layoutParams);
 		sendViewToBack(mBbackgroundImage, 0);
@@ -686,10 +686,10 @@ public class VideoViewFragment extends Fragment {
     	 isRotateScreenAvailable = false;
     	 fixedOrientationToPortrait();
     	 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-    			 AppCommon.getDimenScreen("width"), (int) convertDpToPixel(mHeight, mContext));
+    			 AppCommon.getDimenScreen(AppCommon.GET_WIDTH_SCREEN), (int) convertDpToPixel(mHeight, mContext));
     	 layoutParams.setMargins(0, (int) convertDpToPixel(my, mActivity), 0, 0);
     	 FrameLayout.LayoutParams videoViewLayoutParam = new FrameLayout.LayoutParams(
-	    			 AppCommon.getDimenScreen("width"), (int) convertDpToPixel(mHeight, mContext));
+	    			 AppCommon.getDimenScreen(AppCommon.GET_WIDTH_SCREEN), (int) convertDpToPixel(mHeight, mContext));
     	 videoViewLayoutParam.setMargins(0, 0, 0, 0);
     	 mVideoView.setLayoutParams(videoViewLayoutParam);
     	 nativeVideoViewNormalScreen.setLayoutParams(layoutParams);

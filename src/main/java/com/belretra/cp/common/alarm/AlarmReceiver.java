@@ -7,6 +7,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.belretra.BelretraPlugin;
+
 import lk.belretra.vnrnd.dialogtv.MainActivity;
 import lk.belretra.vnrnd.dialogtv.R;
 
@@ -23,7 +25,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Only the com.belretra.Alarm action is handled; other broadcasts are ignored.
-        if ("com.belretra.Alarm".equals(intent.getAction())) {
+        if (BelretraPlugin.ALARM_INTENT_ACTION.equals(intent.getAction())) {
             final String name = intent.getStringExtra("name");
             // Without a start extra this is 0, which becomes the notification time.
             final long start = intent.getLongExtra("start", 0);

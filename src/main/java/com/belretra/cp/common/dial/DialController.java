@@ -206,7 +206,7 @@ public class DialController {
 
     		int nCode = urlConnection.getResponseCode();
     		
-    		if ( nCode == 200 || nCode == 201 ) {
+    		if ( nCode == HttpURLConnection.HTTP_OK || nCode == HttpURLConnection.HTTP_CREATED ) {
     			isRunning = true;
     		}
     		

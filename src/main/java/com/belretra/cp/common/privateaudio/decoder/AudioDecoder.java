@@ -199,17 +199,17 @@ public class AudioDecoder {
 			int inIndex = decoder.dequeueInputBuffer(writeTimeout);
 			if (inIndex >= 0) {
 				final ByteBuffer buffer;
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					buffer = decoder.getInputBuffer(inIndex);
 				} else {
 					buffer = decoder.getInputBuffers()[inIndex];
 				}
 				int sampleSize = extractor.readSampleData(buffer, 0);
-				// -1 queues an empty buffer flagged end of stream. The codec then emits that flag
-				// on output, which ends the loop through checkEndOfStream.
-				if (sampleSize == -1) {
+				// RESULT_EOF queues an empty buffer flagged end of stream. The codec then emits
+				// that flag on output, which ends the loop through checkEndOfStream.
+				if (sampleSize == AACExtractor.RESULT_EOF) {
 					decoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-				} else if (sampleSize == -2) {
+				} else if (sampleSize == AACExtractor.RESULT_END_OF_MEDIA) {
 					lnr.onEndOfMedia();
 				} else {
 					if (lnr.onReadSample(sampleSize, extractor)) {
@@ -244,7 +244,7 @@ public class AudioDecoder {
 				laterAgainCount = 0;
 
 				final ByteBuffer buffer;
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					buffer = decoder.getOutputBuffer(outIndex);
 				} else {
 					buffer = decoder.getOutputBuffers()[outIndex];
@@ -381,7 +381,7 @@ public class AudioDecoder {
 			LogUtil.d(TAG, "prefetch() response code:" + rescode);
 
 			// Any code other than 200 aborts with the code in the message, which run() inspects.
-			if (rescode != 200) {
+			if (rescode != HttpURLConnection.HTTP_OK) {
 				throw new IllegalStateException("response code:" + rescode);
 			}
 

@@ -18,7 +18,7 @@ public class PrivateAACExtractor extends AACExtractor {
 		packetType = StreamReader.readInt(in);
 		int ret;
 		if (packetType == PACKET_TYPE_END_OF_MEDIA) {
-			ret = -2;
+			ret = RESULT_END_OF_MEDIA;
 		} else {
 			// read media time
 			mediaTimeMs = StreamReader.readLong(in);
