@@ -427,7 +427,7 @@ public class BelretraPlugin extends CordovaPlugin
 				normalVideoScreen = new PlayerFragment();
 				if (mContext == null)
 					mContext = getCordovaContext();
-				normalVideoScreen.onCreate(mContext, url, programTitle, startTime, endTime, (int) (x), (int) (y), width, height, horizontalButtonListioner);
+				normalVideoScreen.onCreate(mContext, url, programTitle, startTime, endTime, x, y, width, height, horizontalButtonListioner);
 			}
 		});
 	}

@@ -38,7 +38,7 @@ public class GLES20SurfaceView extends GLSurfaceView {
     }
 
     public static void destroy() {
-        if (!(mInstance == null)) {
+        if (mInstance != null) {
             mInstance.onPause();
 
             try {

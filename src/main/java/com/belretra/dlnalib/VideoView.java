@@ -305,11 +305,10 @@ public class VideoView extends RelativeLayout {
 	 * @return true if the player accepted the media.
 	 */
 	public boolean prefetch(String[] urls, String protocolInfo, long duration, long size) {
-		int ret = 0;
-		ret = m_dlnaPlayer.prefetch(urls, protocolInfo, duration, size, 0L);
+		int ret = m_dlnaPlayer.prefetch(urls, protocolInfo, duration, size, 0L);
 
 		// Only a return code of 0 counts as success.
-		return (ret == 0) ? true : false;
+		return ret == 0;
 	}
 	
 	public boolean prefetch(String url, String protocolInfo, long duration, long size) {
@@ -344,8 +343,7 @@ public class VideoView extends RelativeLayout {
 	}
 
 	public void setPosition(long pos) {
-		long _pos = pos;
-		doSetPosition( _pos);
+		doSetPosition(pos);
 	}
 
 	public long getPosition() {
@@ -403,7 +401,7 @@ public class VideoView extends RelativeLayout {
 	}
 
 	public String getPlayerVersion() {
-		return new String("1.3");
+		return "1.3";
 	}
 
 	public String getFFmpegVersion() {
@@ -449,7 +447,7 @@ public class VideoView extends RelativeLayout {
 	 *            The name of the library.
 	 */
 	private static void loadLibrary(String name) {
-		String filename = new String("lib"+name+".so");
+		String filename = "lib"+name+".so";
 		try {
 			File dst = new File( CommonContext.getApplicationContext().getFilesDir().getAbsolutePath(), filename );
 			copyLibrary(filename);

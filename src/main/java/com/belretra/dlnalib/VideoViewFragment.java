@@ -295,7 +295,7 @@ public class VideoViewFragment extends Fragment {
     			return ;
     		}
     	}
-		ret = mVideoView.prefetch(urls, null, 0, (long)0);
+		ret = mVideoView.prefetch(urls, null, 0, 0);
     	if(ret == false)
     		mPopupManager.creatPopupAndShow(mContext, "", "Can not prefetch data for this video.", 1, new PopupManagerListener() {
 				
@@ -384,30 +384,30 @@ public class VideoViewFragment extends Fragment {
 	private void getReferencesOfWidgets()
 	{
 		mHideContainer = nativeVideoViewNormalScreen.findViewById(R.id.layoutVideoViewFullScreen);
-		mBbackgroundImage = (ImageView)nativeVideoViewNormalScreen.findViewById(R.id.backGroundImage);
+		mBbackgroundImage = nativeVideoViewNormalScreen.findViewById(R.id.backGroundImage);
 		
 		// Header
- 		mShadowTopImage = (ImageView)nativeVideoViewNormalScreen.findViewById(R.id.shadowTopImage);
- 		mButtonHeaderBack = (ImageButton)nativeVideoViewNormalScreen.findViewById(R.id.buttonHeaderBack);
- 		mTextProgramTitle = (TextView)nativeVideoViewNormalScreen.findViewById(R.id.textProgramTitle);
+ 		mShadowTopImage = nativeVideoViewNormalScreen.findViewById(R.id.shadowTopImage);
+ 		mButtonHeaderBack = nativeVideoViewNormalScreen.findViewById(R.id.buttonHeaderBack);
+ 		mTextProgramTitle = nativeVideoViewNormalScreen.findViewById(R.id.textProgramTitle);
  		mTextProgramTitle.setText(String.valueOf(mProgramTitle));
  		mTextProgramTitle.setTypeface(fontNormal);
  		
  		// Content 
  		// bottom
  		
- 		mShadowBottomImage = (ImageView)nativeVideoViewNormalScreen.findViewById(R.id.shadowBottomImage);
- 		mButtonPlayPause = (ImageButton)nativeVideoViewNormalScreen.findViewById(R.id.buttonPlayPause);
- 		textStartTime = (TextView)nativeVideoViewNormalScreen.findViewById(R.id.textStartTime);
+ 		mShadowBottomImage = nativeVideoViewNormalScreen.findViewById(R.id.shadowBottomImage);
+ 		mButtonPlayPause = nativeVideoViewNormalScreen.findViewById(R.id.buttonPlayPause);
+ 		textStartTime = nativeVideoViewNormalScreen.findViewById(R.id.textStartTime);
  		textStartTime.setTypeface(fontNormal);
- 		seekBar = (SeekBar)nativeVideoViewNormalScreen.findViewById(R.id.seekBar);
+ 		seekBar = nativeVideoViewNormalScreen.findViewById(R.id.seekBar);
  		seekBar.setPadding(0, 0, 0, 0);
- 		textEndTime = (TextView)nativeVideoViewNormalScreen.findViewById(R.id.textEndTime);
+ 		textEndTime = nativeVideoViewNormalScreen.findViewById(R.id.textEndTime);
  		textEndTime.setTypeface(fontNormal);
- 		mButtonHorizontalList = (ImageButton)nativeVideoViewNormalScreen.findViewById(R.id.buttonHorizontalList);
+ 		mButtonHorizontalList = nativeVideoViewNormalScreen.findViewById(R.id.buttonHorizontalList);
  		
- 		mButtonExpandFull = (ImageButton)nativeVideoViewNormalScreen.findViewById(R.id.buttonExpandFull);
- 		mButtonLockScreen = (ImageButton)nativeVideoViewNormalScreen.findViewById(R.id.buttonLockScreen);
+ 		mButtonExpandFull = nativeVideoViewNormalScreen.findViewById(R.id.buttonExpandFull);
+ 		mButtonLockScreen = nativeVideoViewNormalScreen.findViewById(R.id.buttonLockScreen);
  		
 		isLockScreen = getIsLockScreenValue();
 		
@@ -459,7 +459,7 @@ public class VideoViewFragment extends Fragment {
 				strTime = "";
 			}
 		}
-		return strTime.toString().toLowerCase();
+		return strTime.toLowerCase();
 	}
 	
 	private boolean getIsLockScreenValue() {
@@ -918,7 +918,7 @@ public class VideoViewFragment extends Fragment {
 			if( !stop )
 				mHandler.postDelayed(seekBarUpdater, 500);
 		}
-	};
+	}
 
 	// seek bar change listener
 	OnSeekBarChangeListener mSeekBarChangeListener = new OnSeekBarChangeListener() { 
@@ -971,7 +971,7 @@ public class VideoViewFragment extends Fragment {
  			String urls[] = {this.mUrl};
  			// Pausing calls stop, so resuming has to prefetch the same URL again before start. If
  			// the prefetch fails, nothing plays but the state still flips.
- 			Boolean isPrefetched = mVideoView.prefetch(urls, null, 0, (long)0);
+ 			Boolean isPrefetched = mVideoView.prefetch(urls, null, 0, 0);
  			LogUtil.d(TAG, "setPlaySource(), mIsPrefetched = " + isPrefetched);
  			if(isPrefetched) {
  				LogUtil.d(TAG, "play(), start()");
@@ -996,8 +996,7 @@ public class VideoViewFragment extends Fragment {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// Scales by densityDpi / 160. For example, 200 dp at 480 dpi is 600 px.
-		float px = dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-		return px;
+		return dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 	}
 	
 	//Send view to back;  
@@ -1013,4 +1012,4 @@ public class VideoViewFragment extends Fragment {
 		     mViewGroup.invalidate(); 	   	
 		}
 	}
-};
+}

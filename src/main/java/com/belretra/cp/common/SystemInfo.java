@@ -211,7 +211,7 @@ public class SystemInfo {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() &&
                             inetAddress instanceof Inet4Address) {
-                        strIP = inetAddress.getHostAddress().toString();
+                        strIP = inetAddress.getHostAddress();
                         break;
                     }
                 }

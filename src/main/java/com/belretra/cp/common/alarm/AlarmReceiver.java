@@ -29,8 +29,6 @@ public class AlarmReceiver extends BroadcastReceiver {
             final String name = intent.getStringExtra("name");
             // Without a start extra this is 0, which becomes the notification time.
             final long start = intent.getLongExtra("start", 0);
-            final int icon = R.mipmap.icon;
-            final long when = start;
             final String msg = "Reserved program starts";
 
             Intent notifyIntent = new Intent(context, MainActivity.class);
@@ -39,8 +37,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             // earlier ones are not reused.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, count, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
             Notification.Builder builder = new Notification.Builder(context);
-            builder.setSmallIcon(icon);
-            builder.setWhen(when);
+            builder.setSmallIcon(R.mipmap.icon);
+            builder.setWhen(start);
             builder.setTicker(name + " : " + msg);
             builder.setContentTitle(name);
             builder.setContentText(msg);

@@ -406,7 +406,6 @@ public class DialController {
 						                    // repeated tag still overwrites, so the last
 						                    // occurrence wins.
 						                    case XmlPullParser.END_TAG:
-						                        tagName = xpp.getName();
 						                        tagName = null;
 						                        break;
 						                }

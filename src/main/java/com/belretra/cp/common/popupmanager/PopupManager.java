@@ -68,7 +68,7 @@ public class PopupManager {
             // The font is loaded from the app assets each time a popup is created.
             Typeface typeRixHeadB = Typeface.createFromAsset(mContext.getAssets(), "fonts/RixHeadB-50.ttf");
 
-            TextView txtTitle = (TextView) contentDialog.findViewById(R.id.txt_title_dialog);
+            TextView txtTitle = contentDialog.findViewById(R.id.txt_title_dialog);
             // A null or empty title keeps the layout's own text and font. The message below
             // follows the same rule.
             if (!TextUtils.isEmpty(title)) {
@@ -76,13 +76,13 @@ public class PopupManager {
                 txtTitle.setTypeface(typeRixHeadB);
             }
 
-            TextView txtMessage = (TextView) contentDialog.findViewById(R.id.txt_message_dialog);
+            TextView txtMessage = contentDialog.findViewById(R.id.txt_message_dialog);
             if (!TextUtils.isEmpty(message)) {
                 txtMessage.setText(message);
                 txtMessage.setTypeface(typeRixHeadB);
             }
 
-            Button btnClose = (Button) contentDialog.findViewById(R.id.btn_close);
+            Button btnClose = contentDialog.findViewById(R.id.btn_close);
             btnClose.setTypeface(typeRixHeadB);
             btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -162,7 +162,6 @@ public class PopupManager {
     private void clearParam() {
         mCurrentIsShowing = false;
         mCurrentPriority = -1;
-        return;
     }
 
     /**

@@ -55,7 +55,7 @@ public class PrivateAudioController {
         ServerProxy.getInstance().setStreamerUri(strUrl);
         ServerProxy.getInstance().setStreamerPort(serverPort);
 
-        Intent intent = null;
+        Intent intent;
         LogUtil.i(LOG_TAG, "SDK_VERSION:" + Build.VERSION.SDK_INT);
         // Above API 20 the service is addressed by its action name, then resolved to an explicit
         // intent, because Lollipop and later reject implicit service intents.
@@ -119,11 +119,10 @@ public class PrivateAudioController {
     }
 
     public boolean isRunning() {
-        final Class<PrivateAudioService> serviceClass = PrivateAudioService.class;
         ActivityManager manager = (ActivityManager)CommonContext.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE requests every running service. A match is by class name only.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (service.service.getClassName().equals(serviceClass.getName())) {
+            if (service.service.getClassName().equals(PrivateAudioService.class.getName())) {
                 return true;
             }
         }

@@ -215,7 +215,7 @@ public class AACExtractor {
             if ((i % 16) == 0) {
                 sb.append("\n");
             }
-            ss = Integer.toHexString((int) (data[i] & 0xFF));
+            ss = Integer.toHexString(data[i] & 0xFF);
             if (ss.length() == 1) {
                 ss = "0" + ss;
             }
@@ -256,7 +256,6 @@ public class AACExtractor {
                     int bodyLen = header.frameLength - HEADER_SIZE;
                     byte[] dummy = new byte[bodyLen];
                     int retLen = StreamReader.read(in, dummy, 0, bodyLen);
-                    dummy = null;
 
                     if (retLen != bodyLen) {
                         state = State.ERROR;

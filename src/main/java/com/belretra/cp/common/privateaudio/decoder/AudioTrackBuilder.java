@@ -28,9 +28,7 @@ public class AudioTrackBuilder {
 		int minBufferSize = getMinBufferSize(sampleRate);
 		// A heap buffer of twice the minimum size, matching the track buffer from
 		// createAudioTrack.
-		ByteBuffer ret = ByteBuffer.allocate(minBufferSize * 2);
-
-		return ret;
+		return ByteBuffer.allocate(minBufferSize * 2);
 	}
 
 	private AudioTrackBuilder() {

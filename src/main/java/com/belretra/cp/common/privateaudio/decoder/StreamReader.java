@@ -51,8 +51,7 @@ public class StreamReader {
 		if (StreamReader.read(in, buf, 0, 4) == -1) {
 			throw new EOFException("Not enough input data");
 		}
-		int ret = intValue(buf, 0, 4);
-		return ret;
+		return intValue(buf, 0, 4);
 	}
 
 	public static long readLong(InputStream in) throws IOException {
@@ -60,8 +59,7 @@ public class StreamReader {
 		if (StreamReader.read(in, buf, 0, 8) == -1) {
 			throw new EOFException("Not enough input data");
 		}
-		long ret = longValue(buf, 0, 8);
-		return ret;
+		return longValue(buf, 0, 8);
 	}
 
 }

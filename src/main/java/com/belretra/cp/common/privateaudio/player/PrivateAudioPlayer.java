@@ -224,7 +224,7 @@ public class PrivateAudioPlayer implements AudioPlayer {
                     try {
                         // Blocks this callback's thread until the remote clock catches up; an
                         // interrupt surfaces as an unchecked exception.
-                        Thread.sleep((long) diff);
+                        Thread.sleep(diff);
                     } catch (InterruptedException e) { throw new IllegalStateException(e); }
                 }
             }
